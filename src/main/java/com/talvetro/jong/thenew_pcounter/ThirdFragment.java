@@ -305,7 +305,8 @@ public class ThirdFragment extends Fragment
     //압축 해제하는 함수
     private  boolean unpackZip(String path, String zipname)
     {
-        ZipInputStream zis;
+        ZipInputStream zis = null;
+        FileOutputStream fout = null;
         String filename;
         try {
             zis = new ZipInputStream(new BufferedInputStream(new FileInputStream(path+zipname)));
@@ -328,7 +329,15 @@ public class ThirdFragment extends Fragment
                     zis.closeEntry();
                     continue;
                 }
-                FileOutputStream fout = new FileOutputStream(outFile);
+                // FileOutputStream does not create missing parent folders, so folder entries and
+                // the folders in an entry's path are made here.
+                if (ze.isDirectory()) {
+                    outFile.mkdirs();
+                    zis.closeEntry();
+                    continue;
+                }
+                outFile.getParentFile().mkdirs();
+                fout = new FileOutputStream(outFile);
                 // read returns -1 at the end of the current entry, not the end of the whole
                 // archive.
                 while ((count=zis.read(buffer))!=-1)
@@ -346,6 +355,14 @@ public class ThirdFragment extends Fragment
         } catch (IOException e) {
             e.printStackTrace();
             return false;
+        } finally {
+            // Closes the streams that a failed read or write left open.
+            try {
+                if (fout != null) fout.close();
+                if (zis != null) zis.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         return true;
     }
