@@ -255,7 +255,7 @@ public class ThirdFragment extends Fragment
 
                 long now = System.currentTimeMillis();
                 Date date = new Date(now);
-                SimpleDateFormat sdfNow = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+                SimpleDateFormat sdfNow = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 String transmission_time = sdfNow.format(date);
                 MainActivity mContext = (MainActivity) MainActivity.mContext;
 
