@@ -47,7 +47,7 @@ public class CustomChoiceListViewAdapter extends BaseAdapter
     {
         if(convertView == null)
             convertView = LayoutInflater.from(parent.getContext()).inflate(R.layout.listview_item, parent, false);
-        TextView title = (TextView)convertView.findViewById(R.id.TV_list);
+        TextView title = convertView.findViewById(R.id.TV_list);
         title.setCompoundDrawablesWithIntrinsicBounds(icons.get(position), null, null, null);
         title.setText(titles.get(position));
         return convertView;

@@ -78,8 +78,8 @@ public class ThirdFragment extends Fragment
         });
 
         final CustomChoiceListViewAdapter adapter = new CustomChoiceListViewAdapter();
-        chall = (CheckBox)rootView.findViewById(R.id.CH_selall);
-        final ListView listview = (ListView)rootView.findViewById(R.id.listview1);
+        chall = rootView.findViewById(R.id.CH_selall);
+        final ListView listview = rootView.findViewById(R.id.listview1);
         listview.setAdapter(adapter);
         // listFiles returns null when the folder is missing or cannot be read, which leaves the
         // list empty.
@@ -104,7 +104,7 @@ public class ThirdFragment extends Fragment
                 chall.setText("Select "+checkedItmCount);
             }
         });
-        ((FloatingActionButton)rootView.findViewById(R.id.rere)).setOnClickListener(new View.OnClickListener() {
+        rootView.findViewById(R.id.rere).setOnClickListener(new View.OnClickListener() {
             ArrayList<String> file_list = new ArrayList<String>();
             @Override
             public void onClick(View view) {
@@ -136,8 +136,8 @@ public class ThirdFragment extends Fragment
                 //다이얼로그로 마킹사진보여주자
                 final Dialog myDialog = new Dialog(getActivity(),R.style.hidetitle);
                 myDialog.setContentView(R.layout.my_custom_dialog);
-                TextView tv = (TextView)myDialog.findViewById(R.id.tv);
-                ImageView myImage = (ImageView)myDialog.findViewById(R.id.imgv);
+                TextView tv = myDialog.findViewById(R.id.tv);
+                ImageView myImage = myDialog.findViewById(R.id.imgv);
 
                 // Falls back to placeholder text and image when the zip has no marked.png or
                 // info.txt.
@@ -166,7 +166,7 @@ public class ThirdFragment extends Fragment
                 else
                 {tv.setText("No Info");}
 
-                Button btnfinish = (Button)myDialog.findViewById(R.id.btnfinish);
+                Button btnfinish = myDialog.findViewById(R.id.btnfinish);
                 btnfinish.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -180,7 +180,7 @@ public class ThirdFragment extends Fragment
                 return true;
             }
         });
-        FloatingActionButton del = (FloatingActionButton)rootView.findViewById(R.id.del);
+        FloatingActionButton del = rootView.findViewById(R.id.del);
         del.setOnClickListener(new View.OnClickListener() {
             ArrayList<String> file_list = new ArrayList<String>();
             @Override
@@ -234,7 +234,7 @@ public class ThirdFragment extends Fragment
 
             }
         });
-        ((FloatingActionButton)rootView.findViewById(R.id.fab)).setOnClickListener(new View.OnClickListener() {
+        rootView.findViewById(R.id.fab).setOnClickListener(new View.OnClickListener() {
             ArrayList<String> file_list = new ArrayList<String>();
             @Override
             public void onClick(View view) {
