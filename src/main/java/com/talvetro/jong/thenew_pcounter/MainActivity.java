@@ -15,16 +15,10 @@ import java.util.List;
  */
 public class MainActivity extends AppCompatActivity
 {
-    /**
-     * The running activity, set in onCreate.
-     */
-    public static Context mContext;
-
     @Override
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        mContext = this;
         if(savedInstanceState == null)
             getSupportFragmentManager().beginTransaction().add(android.R.id.content, new ThirdFragment()).commit();
     }

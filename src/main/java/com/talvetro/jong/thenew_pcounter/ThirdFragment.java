@@ -105,7 +105,6 @@ public class ThirdFragment extends Fragment
             }
         });
         rootView.findViewById(R.id.rere).setOnClickListener(new View.OnClickListener() {
-            ArrayList<String> file_list = new ArrayList<String>();
             @Override
             public void onClick(View view) {
                 rere();
@@ -257,7 +256,6 @@ public class ThirdFragment extends Fragment
                 Date date = new Date(now);
                 SimpleDateFormat sdfNow = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 String transmission_time = sdfNow.format(date);
-                MainActivity mContext = (MainActivity) MainActivity.mContext;
 
                 MainActivity.email(getContext(), "Pcounter Cell Data","Transmitted Time: "+transmission_time, file_list);
                 // Cleared after the send call, so the next send starts from an empty selection.
@@ -283,7 +281,6 @@ public class ThirdFragment extends Fragment
                 .setCancelable(false)
                 .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        List<String> UnDel_list = new ArrayList<String>();
                         // Each path names a file directly inside Pcounter. After the deletes, rere
                         // reloads the list from disk.
                         for(String x : file_list) {
