@@ -124,14 +124,13 @@ public class ThirdFragment extends Fragment
                 // ViewData/run1.
                 String filePath = extStorageDirectory+"/Pcounter/ViewData/"+title.replace(".zip","");
                 String path = extStorageDirectory+"/Pcounter/";
-                String zipname = title;
                 File vdact = new File(filePath);
                 // Creates the target folder first because FileOutputStream does not create missing
                 // parent folders.
                 if(!vdact.exists())
                     vdact.mkdirs();
 
-                unpackZip(path,zipname);
+                unpackZip(path,title);
                 //다이얼로그로 마킹사진보여주자
                 final Dialog myDialog = new Dialog(getActivity(),R.style.hidetitle);
                 myDialog.setContentView(R.layout.my_custom_dialog);
@@ -140,9 +139,8 @@ public class ThirdFragment extends Fragment
 
                 // Falls back to placeholder text and image when the zip has no marked.png or
                 // info.txt.
-                String realFilePath = extStorageDirectory+"/Pcounter/ViewData/"+title.replace(".zip","");
-                Bitmap bitmap = BitmapFactory.decodeFile(realFilePath+"/marked.png");
-                File file = new File(realFilePath,"info.txt");
+                Bitmap bitmap = BitmapFactory.decodeFile(filePath+"/marked.png");
+                File file = new File(filePath,"info.txt");
                 if(bitmap!=null) {
                     myImage.setImageBitmap(bitmap);
                 }
@@ -222,9 +220,8 @@ public class ThirdFragment extends Fragment
                 // Counts again after the change instead of reusing chklen, so the label comes from
                 // the list's own checked state.
                 SparseBooleanArray checkedItems = listview.getCheckedItemPositions();
-                int count = chklen;
                 int checkedItmCount =0;
-                for(int k = count-1; k >= 0; k--)
+                for(int k = chklen-1; k >= 0; k--)
                 {
                     if(checkedItems.get(k))
                         checkedItmCount++;
