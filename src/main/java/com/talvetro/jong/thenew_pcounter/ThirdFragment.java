@@ -125,8 +125,8 @@ public class ThirdFragment extends Fragment
                 String filePath = extStorageDirectory+"/Pcounter/ViewData/"+title.replace(".zip","");
                 String path = extStorageDirectory+"/Pcounter/";
                 File vdact = new File(filePath);
-                // Creates the target folder first because FileOutputStream does not create missing
-                // parent folders.
+                // Creates the target folder first, so removeDir below finds ViewData even when the
+                // zip writes nothing.
                 if(!vdact.exists())
                     vdact.mkdirs();
 
